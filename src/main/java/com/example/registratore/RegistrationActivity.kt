@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.PreferenceManager
 
 import java.io.IOException
 import java.net.URLEncoder
@@ -58,8 +59,12 @@ class RegistrationActivity : AppCompatActivity() {
         val tipo = "2"
         val encodedEmail = URLEncoder.encode(email, "UTF-8")
 
+        // L'indirizzo del server è un'impostazione, con l'indirizzo di attivazione come predefinito
+        val serverUrl = PreferenceManager.getDefaultSharedPreferences(this)
+            .getString("serverUrl", "https://www.registrazione.example/protezione/attivazione.php")
+
         // Costruisci l'URL con i parametri della query string
-        val url = "https://www.registrazione.example/protezione/attivazione.php?codice=$codice&mail=$encodedEmail&tipo=$tipo"
+        val url = "$serverUrl?codice=$codice&mail=$encodedEmail&tipo=$tipo"
 
         val client = OkHttpClient()
         val request = Request.Builder()
