@@ -117,8 +117,11 @@ class Bluetooth : Service() {
             return
         }
 
-        // bluetoothLeScanner can be null when the adapter is off, which this call does not guard
-        // against.
+        // bluetoothLeScanner is null when the adapter is off
+        if (bluetoothAdapter.bluetoothLeScanner == null) {
+            Log.e(TAG, "startScan: Bluetooth disattivato")
+            return
+        }
         bluetoothAdapter.bluetoothLeScanner.startScan(scanCallback)
         isScanning = true
         Log.d(TAG, "startScan: Scansione avviata")
@@ -144,7 +147,7 @@ class Bluetooth : Service() {
             return
         }
 
-        bluetoothAdapter.bluetoothLeScanner.stopScan(scanCallback)
+        bluetoothAdapter.bluetoothLeScanner?.stopScan(scanCallback)
         isScanning = false
         Log.d(TAG, "stopScan: Scansione fermata")
     }
@@ -323,6 +326,7 @@ class Bluetooth : Service() {
         // Set before disconnect so the resulting STATE_DISCONNECTED callback closes the Gatt
         // instead of reconnecting.
         isAppClosing = true // Imposta il flag quando l'app si chiude
+        stopScan()
         bluetoothGatt?.let {
             // Verifica se il permesso BLUETOOTH_CONNECT è concesso
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {

@@ -115,6 +115,7 @@ class RecorderService : Service() {
                     prepare()
                 } catch (e: IOException) {
                     Log.e(TAG, "startRecording: Errore durante la preparazione del MediaRecorder", e)
+                    release()
                     stopSelf()
                     return
                 }
@@ -155,6 +156,9 @@ class RecorderService : Service() {
                 }, stopDelay)
             } catch (e: Exception) {
                 Log.e(TAG, "stopRecordingInternal: Errore durante l'arresto della registrazione", e)
+                mediaRecorder?.release()
+                mediaRecorder = null
+                recordingActive = false
                 stopService() // Chiama stopService per gestire il caso di errore
             }
         } else {
@@ -190,6 +194,8 @@ class RecorderService : Service() {
             Log.d(TAG, "playSound: Riproduzione suono completata")
             if (!playEndSound) {
                 startMediaRecorder()
+            } else if (!recordingActive) {
+                stopService()
             }
         }
         mediaPlayer?.start()

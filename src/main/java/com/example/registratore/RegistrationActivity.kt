@@ -79,6 +79,7 @@ class RegistrationActivity : AppCompatActivity() {
                     Log.d(TAG, "Registrazione inviata con successo: ${responseBody}")
                 } else {
                     Log.e(TAG, "Errore nella registrazione: ${response.code}")
+                    response.close()
                     runOnUiThread {
                         Toast.makeText(this, "Errore nella registrazione: ${response.code}", Toast.LENGTH_SHORT).show()
                     }

@@ -42,9 +42,9 @@ class WidgetProvider : AppWidgetProvider() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On API 33 and later, RECEIVER_NOT_EXPORTED limits delivery of the Bluetooth
                 // action to broadcasts sent from within this app.
-                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
+                context.applicationContext.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
-                context.registerReceiver(this, filter)
+                context.applicationContext.registerReceiver(this, filter)
             }
             Log.d(TAG, "onEnabled: BroadcastReceiver registrato correttamente")
         } catch (e: Exception) {
@@ -127,6 +127,8 @@ class WidgetProvider : AppWidgetProvider() {
         )
 
         views.setOnClickPendingIntent(R.id.widget_button, pendingIntent)
+        val isRecording = context.getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE).getBoolean("isRecording", false)
+        views.setImageViewResource(R.id.widget_button, if (isRecording) R.drawable.stop else R.drawable.play)
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 
@@ -146,6 +148,10 @@ class WidgetProvider : AppWidgetProvider() {
             } else {
                 views.setImageViewResource(R.id.widget_button, R.drawable.play)
             }
+            // A full update replaces the views, so the tap action is set again
+            views.setOnClickPendingIntent(R.id.widget_button, PendingIntent.getBroadcast(context, 0,
+                Intent(context, WidgetProvider::class.java).setAction(ACTION_TOGGLE_RECORDING),
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
 
             appWidgetManager.updateAppWidget(widgetId, views)
         }

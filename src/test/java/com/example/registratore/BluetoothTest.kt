@@ -82,4 +82,23 @@ class BluetoothTest {
         assertTrue(shadowOf(again).isClosed)
         assertEquals(2, shadowOf(button).bluetoothGatts.size)
     }
+
+    @Test
+    fun destroyWhileScanningStopsTheScan() {
+        shadowOf(app).grantPermissions(permission.BLUETOOTH_SCAN, permission.BLUETOOTH_CONNECT)
+        val controller = Robolectric.buildService(Bluetooth::class.java).create()
+        assertEquals(1, shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size)
+        controller.destroy()
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
+    }
+
+    @Test
+    fun startsWithBluetoothOffWithoutScanning() {
+        shadowOf(app).grantPermissions(permission.BLUETOOTH_SCAN, permission.BLUETOOTH_CONNECT)
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF)
+        shadowOf(adapter).setBleScanAlwaysAvailable(false)
+        val controller = Robolectric.buildService(Bluetooth::class.java).create()
+        assertNotNull(shadowOf(controller.get()).lastForegroundNotification)
+        controller.destroy()
+    }
 }

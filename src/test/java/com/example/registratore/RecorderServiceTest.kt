@@ -52,6 +52,9 @@ class RecorderServiceTest {
         assertNull(field<MediaPlayer>("mediaPlayer"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertTrue(field<MediaPlayer>("mediaPlayer")!!.isPlaying)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)) // the end ding ends, then the service stops
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test

@@ -19,9 +19,10 @@ class WidgetProviderTest {
     @Test
     fun tapsToggleRecordingAndSwitchTheIcon() {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        widgets.setAlwaysRecreateViewsDuringUpdate(true) // a home screen replaces the views on each update
         val id = widgets.createWidget(WidgetProvider::class.java, R.layout.widget_layout)
-        // On a device the receiver's restricted context refuses onEnabled's registration (it logs
-        // the error); Robolectric lets it through and would deliver each tap twice.
+        // Robolectric also hands the tap's explicit broadcast to the receiver that onEnabled
+        // registers, which a device does not, so each tap would arrive twice.
         shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(WidgetProvider.ACTION_TOGGLE_RECORDING_FROM_BLUETOOTH) }
             .forEach { app.unregisterReceiver(it.broadcastReceiver) }
         val prefs = app.getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE)
@@ -37,5 +38,13 @@ class WidgetProviderTest {
             assertEquals(recording, prefs.getBoolean("isRecording", !recording))
             assertEquals(icon, shown())
         }
+    }
+
+    @Test
+    fun widgetPlacedWhileRecordingShowsStop() {
+        app.getSharedPreferences("WidgetPrefs", Context.MODE_PRIVATE).edit().putBoolean("isRecording", true).commit()
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidget(WidgetProvider::class.java, R.layout.widget_layout)
+        assertEquals(R.drawable.stop, shadowOf(widgets.getViewFor(id).findViewById<ImageButton>(R.id.widget_button).drawable).createdFromResId)
     }
 }
