@@ -97,8 +97,7 @@ class BluetoothTest {
         shadowOf(app).grantPermissions(permission.BLUETOOTH_SCAN, permission.BLUETOOTH_CONNECT)
         shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF)
         shadowOf(adapter).setBleScanAlwaysAvailable(false)
-        val controller = Robolectric.buildService(Bluetooth::class.java).create()
-        assertNotNull(shadowOf(controller.get()).lastForegroundNotification)
-        controller.destroy()
+        val service = Robolectric.buildService(Bluetooth::class.java).create().get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
     }
 }
