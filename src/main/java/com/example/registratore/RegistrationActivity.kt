@@ -55,7 +55,7 @@ class RegistrationActivity : AppCompatActivity() {
     }
 
     private fun sendRegistrationData(email: String) {
-        val codice = android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID)
+        val codice = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         val tipo = "2"
         val encodedEmail = URLEncoder.encode(email, "UTF-8")
 
@@ -76,7 +76,7 @@ class RegistrationActivity : AppCompatActivity() {
                 val response: Response = client.newCall(request).execute()
                 if (response.isSuccessful) {
                     val responseBody = response.body?.string()
-                    Log.d(TAG, "Registrazione inviata con successo: ${responseBody}")
+                    Log.d(TAG, "Registrazione inviata con successo: $responseBody")
                 } else {
                     Log.e(TAG, "Errore nella registrazione: ${response.code}")
                     response.close()
