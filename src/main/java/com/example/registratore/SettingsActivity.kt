@@ -41,7 +41,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.useWhatsappCheckbox.isChecked = sharedPreferences.getBoolean("useWhatsapp", false)
         binding.mailEditText.setText(sharedPreferences.getString("mail", ""))
         binding.newUseButtonCheckbox.isChecked = sharedPreferences.getBoolean("newUseButton", false)
-        Log.d("SettingsActivity", "newUuseButton caricato: ${binding.newUseButtonCheckbox.isChecked}")
+        Log.d("SettingsActivity", "newUseButton caricato: ${binding.newUseButtonCheckbox.isChecked}")
     }
 
     private fun saveSettings() {
@@ -86,9 +86,8 @@ class SettingsActivity : AppCompatActivity() {
         editor.putString("mail", mail)
         editor.putBoolean("newUseButton", newUseButton)
         editor.apply()
-        Log.d("SettingsActivity", "useButton salvato: $newUseButton")
-        val i = Intent("com.ennesoft.aiuto.ACTION_SETTINGS_UPDATED")
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i)
+        Log.d("SettingsActivity", "newUseButton salvato: $newUseButton")
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.ennesoft.aiuto.ACTION_SETTINGS_UPDATED"))
         Toast.makeText(this, "Impostazioni salvate", Toast.LENGTH_SHORT).show()
         finish()
     }
